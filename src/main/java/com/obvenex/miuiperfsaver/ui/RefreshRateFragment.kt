@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.obvenex.miuiperfsaver.R
-import adapters.AppListAdapter
-import observers.AdapterUpdateObserver
-import viewmodels.AppsViewModel
+import adapter.AppsAdapter as AppListAdapter
+import observer.AppsListObserver as AdapterUpdateObserver
+import viewmodel.AppsViewModel
 
 /**
  * Suppresses deprecation warnings for the options-menu callbacks and setHasOptionsMenu used below.
@@ -42,9 +42,9 @@ class RefreshRateFragment : Fragment() {
         recyclerView.adapter = adapter
         // Tied to the view lifecycle, so the observer is dropped when the view is destroyed while
         // the activity-scoped model lives on.
-        appsViewModel.appList.observe(viewLifecycleOwner,
+        appsViewModel.getApps().observe(viewLifecycleOwner,
             AdapterUpdateObserver(adapter))
-        appsViewModel.loadApps(requireContext())
+        appsViewModel.load(requireContext())
         return view
     }
 
@@ -102,7 +102,7 @@ class RefreshRateFragment : Fragment() {
             return true
         } else if (id == R.id.action_refresh) {
             // New results reach the adapter through the appList observer.
-            appsViewModel.loadApps(requireContext())
+            appsViewModel.load(requireContext())
             return true
         }
         // Unhandled items go on to other handlers.
