@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * The app's start on Robolectric, which stands in for the device: `mvn -q test -Dtest=Launch`.
+ * The app's start, on Robolectric in the device's place: `mvn -q test -Dtest=Launch`.
  * Gives the display its refresh rates and installs a few apps, starts the app as the launcher
  * does, prints the Apps screen's rows and saves the window as target/screen.png.
  */
@@ -29,9 +29,7 @@ class Launch {
         Device.setRefreshRates(60, 90, 120)
         // The application, from the manifest, is made here.
         val app = RuntimeEnvironment.getApplication()
-        Device.install(app, "com.example.camera", "Camera", 3000)
-        Device.install(app, "com.example.maps", "Maps", 1000)
-        Device.install(app, "org.example.reader", "Reader", 2000)
+        Device.installSamples(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
