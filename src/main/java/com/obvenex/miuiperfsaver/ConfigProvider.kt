@@ -23,10 +23,10 @@ class ConfigProvider : ContentProvider() {
         selectionArgs: Array<out String>?,
         sortOrder: String?
     ): Cursor = MatrixCursor(arrayOf("key", "value")).apply {
-        addRow(arrayOf("profile_rule", Settings.profileRule))
-        addRow(arrayOf("fps_limit", Settings.fpsLimit))
-        addRow(arrayOf("brightness", Settings.brightness))
-        Settings.appLimits.forEach { (pkg, limit) -> addRow(arrayOf(pkg, limit)) }
+        addRow(arrayOf<Any>("profile_rule", Settings.profileRule))
+        addRow(arrayOf<Any>("fps_limit", Settings.fpsLimit))
+        addRow(arrayOf<Any>("brightness", Settings.brightness))
+        Settings.appLimits.forEach { (pkg, limit) -> addRow(arrayOf<Any>(pkg, limit)) }
     }
 
     override fun getType(uri: Uri): String? = null
