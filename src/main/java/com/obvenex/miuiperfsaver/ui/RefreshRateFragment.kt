@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.obvenex.miuiperfsaver.R
-import adapter.AppsAdapter as AppListAdapter
-import observer.AppsListObserver as AdapterUpdateObserver
+import adapter.AppsAdapter
+import observer.AppsListObserver
 import viewmodel.AppsViewModel
 
 /**
@@ -24,7 +24,7 @@ import viewmodel.AppsViewModel
 @Suppress("DEPRECATION")
 class RefreshRateFragment : Fragment() {
     private lateinit var sharedPreferences: SharedPreferences
-    private lateinit var adapter: AppListAdapter
+    private lateinit var adapter: AppsAdapter
     private lateinit var appsViewModel: AppsViewModel
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                      savedInstanceState: Bundle?): View {
@@ -38,12 +38,12 @@ class RefreshRateFragment : Fragment() {
         appsViewModel = ViewModelProvider(requireActivity()).get(AppsViewModel::class.java)
         val view = inflater.inflate(R.layout.fragment_apps, container, false)
         val recyclerView = view.findViewById<RecyclerView>(R.id.packages)
-        adapter = AppListAdapter(requireContext(), sharedPreferences)
+        adapter = AppsAdapter(requireContext(), sharedPreferences)
         recyclerView.adapter = adapter
         // Tied to the view lifecycle, so the observer is dropped when the view is destroyed while
         // the activity-scoped model lives on.
         appsViewModel.getApps().observe(viewLifecycleOwner,
-            AdapterUpdateObserver(adapter))
+            AppsListObserver(adapter))
         appsViewModel.load(requireContext())
         return view
     }
