@@ -27,7 +27,7 @@ class MainApplication : Application() {
         // null.
         Settings.refreshRates.addAll(displayManager.getDisplay(Display.DEFAULT_DISPLAY).supportedModes?.map {
             it.refreshRate.toInt()
-        }?.toSet()?.sorted()?.toList() ?: listOf(60))
+        }?.toSet()?.sorted() ?: listOf(60))
 
         Settings.sharedPreferences = application.getSharedPreferences("settings", MODE_PRIVATE)
         val profileRule = Settings.sharedPreferences.getString(

@@ -50,21 +50,20 @@ class RefreshRateFragment : Fragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.apps, menu)
-        val search = menu.findItem(R.id.action_search)
-        val searchView = search.actionView as SearchView?
-        searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        val searchView = menu.findItem(R.id.action_search).actionView as SearchView
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                adapter!!.searchQuery = query
-                adapter!!.applyFilter()
-                adapter!!.notifyDataSetChanged()
+                adapter.searchQuery = query
+                adapter.applyFilter()
+                adapter.notifyDataSetChanged()
                 return true
             }
 
             // Filters on every keystroke, not only on submit.
             override fun onQueryTextChange(newText: String): Boolean {
-                adapter!!.searchQuery = newText
-                adapter!!.applyFilter()
-                adapter!!.notifyDataSetChanged()
+                adapter.searchQuery = newText
+                adapter.applyFilter()
+                adapter.notifyDataSetChanged()
                 return true
             }
         })
@@ -112,13 +111,13 @@ class RefreshRateFragment : Fragment() {
     override fun onPrepareOptionsMenu(menu: Menu) {
         // Values 0 to 3 match the keys written in onOptionsItemSelected, with 0 (label) as the
         // default; any other value leaves no sort item checked.
-        when (sharedPreferences!!.getInt("preference_sort_order", 0)) {
+        when (sharedPreferences.getInt("preference_sort_order", 0)) {
             0 -> menu.findItem(R.id.action_sort_label).isChecked = true
             1 -> menu.findItem(R.id.action_sort_package_name).isChecked = true
             2 -> menu.findItem(R.id.action_sort_install_time).isChecked = true
             3 -> menu.findItem(R.id.action_sort_update_time).isChecked = true
         }
-        menu.findItem(R.id.action_saved_first).isChecked = sharedPreferences!!.getBoolean("preference_show_saved_first", false)
-        menu.findItem(R.id.action_show_system).isChecked = sharedPreferences!!.getBoolean("preference_show_system", false)
+        menu.findItem(R.id.action_saved_first).isChecked = sharedPreferences.getBoolean("preference_show_saved_first", false)
+        menu.findItem(R.id.action_show_system).isChecked = sharedPreferences.getBoolean("preference_show_system", false)
     }
 }
