@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 object Settings {
     val refreshRates = mutableListOf<Int>()
     lateinit var sharedPreferences: SharedPreferences
-    var profileRule = "block_all"
+    var profileRule = JoyoseProfileRule.BLOCK_ALL.value
     var fpsLimit = 0
     var brightness = 0
 

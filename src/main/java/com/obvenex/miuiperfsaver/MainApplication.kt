@@ -39,7 +39,7 @@ class MainApplication : Application() {
             if (JoyoseProfileRule.values().any { profileRule == it.value }) {
                 profileRule!!
             } else {
-                "block_all"
+                JoyoseProfileRule.BLOCK_ALL.value
             }
 
         // set FPS Limit
